@@ -318,8 +318,9 @@ public class DesignOverlayService extends Service {
                 Random r = new Random();
                 randomNum = r.nextInt((min - max) + 1) + max;
 
-                // Each new pass starts from a freshly drawn random offset.
-                mDesignWalking.setTranslationX(randomNum);
+                // Each new pass walks at a freshly drawn random height, as the left-to-right walk
+                // does.
+                mDesignWalking.setTranslationY(randomNum);
                 mDesignWalking.startAnimation(anim_leftright1);
             }
 
