@@ -53,10 +53,10 @@ public class DesignOverlayService extends Service {
     private ImageView mDesignFunny;
 
 
-    private int prank_speed;
-    private int funny_sr;
-    private int walking_sr;
-    private long mouse_duration;
+    private int frame_duration;
+    private int funny_mode;
+    private int walking_mode;
+    private long walk_duration;
 
 
     private int device_width;
@@ -84,27 +84,25 @@ public class DesignOverlayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        final AppEnvironment env = AppEnvironment.INSTANCE;
         // The running flag is set before any setup and cleared first in onDestroy, so it spans the
         // whole service lifetime.
-        env.setOverlayServiceRunning(true);
+        AppEnvironment.INSTANCE.setOverlayServiceRunning(true);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 
         SharedPreferences pref = getSharedPreferences("prefs_doggy", Context.MODE_PRIVATE);
-        prank_speed = pref.getInt("prank_speed", 80);
         // A higher stored speed gives a shorter frame time: the default 80 becomes 120 ms per
         // frame, a stored 150 becomes 50 ms.
-        prank_speed = 200 - prank_speed;
+        frame_duration = 200 - pref.getInt("prank_speed", 80);
 
-        funny_sr = pref.getInt("prank_funny", 0);
-        walking_sr = pref.getInt("prank_walking", 0);
+        funny_mode = pref.getInt("prank_funny", 0);
+        walking_mode = pref.getInt("prank_walking", 0);
 
         // The walk duration scales with the frame time: 120 ms gives 8000 * 120 / 80 = 12000 ms
         // per crossing, 50 ms gives 5000 ms.
-        mouse_duration = (8000 * prank_speed) / 80;
+        walk_duration = (8000 * frame_duration) / 80;
 
 
         registerReceiver(mReceiver, new IntentFilter(ACTION_DISMISS));
@@ -118,8 +116,7 @@ public class DesignOverlayService extends Service {
         mDesignFunny = mRootView.findViewById(R.id.img_funny);
 
 
-        WindowManager wm = (WindowManager) getSystemService(this.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = mWindowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         device_width = size.x;
@@ -145,8 +142,7 @@ public class DesignOverlayService extends Service {
 
     @Override
     public void onDestroy() {
-        final AppEnvironment env = AppEnvironment.INSTANCE;
-        env.setOverlayServiceRunning(false);
+        AppEnvironment.INSTANCE.setOverlayServiceRunning(false);
 
 
         unregisterReceiver(mReceiver);
@@ -179,11 +175,11 @@ public class DesignOverlayService extends Service {
     private void showOverlay() {
 
         // Values other than 0 or 1 leave that view without an animation.
-        if (walking_sr == 0) setupLeftToRightMouse();
-        if (walking_sr == 1) setupTopToBottom();
+        if (walking_mode == 0) setupLeftToRight();
+        if (walking_mode == 1) setupRightToLeft();
 
-        if (funny_sr == 0) setupFunny1();
-        if (funny_sr == 1) setupFunny2();
+        if (funny_mode == 0) setupFunnyPuppy();
+        if (funny_mode == 1) setupBarkingDog();
 
 
         // The view is added only after both animations are set up, so it appears already moving.
@@ -191,7 +187,7 @@ public class DesignOverlayService extends Service {
     }
 
 
-    public void setupLeftToRightMouse() {
+    public void setupLeftToRight() {
 
         // The first frame's bitmap size stands for every frame's size when computing start and end
         // offsets.
@@ -214,7 +210,7 @@ public class DesignOverlayService extends Service {
         final AnimationDrawable animation = new AnimationDrawable();
 
         for (int j = 0; j < 30; j++) {
-            animation.addFrame(getResources().getDrawable(arr_walking[j]), prank_speed);
+            animation.addFrame(getResources().getDrawable(arr_walking[j]), frame_duration);
         }
         animation.setOneShot(false);
 
@@ -224,15 +220,15 @@ public class DesignOverlayService extends Service {
 
         // Starts one image width left of the screen and ends at the right edge, so the dog enters
         // and leaves fully off screen.
-        final TranslateAnimation anim_leftright1 = new TranslateAnimation(
+        final TranslateAnimation anim_leftright = new TranslateAnimation(
                 -(img_width), device_width, 0.0f, 0.0f
         );
 
-        (anim_leftright1).setDuration(mouse_duration);
-        mDesignWalking.startAnimation(anim_leftright1);
+        anim_leftright.setDuration(walk_duration);
+        mDesignWalking.startAnimation(anim_leftright);
 
 
-        anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
+        anim_leftright.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -243,17 +239,16 @@ public class DesignOverlayService extends Service {
                 // Offsets range from 0 to height minus 1.5 image heights, inclusive; a 1920 px
                 // screen and a 200 px image give 0 to 1620. nextInt throws if the image is taller
                 // than two thirds of the screen.
-                int min = device_height - (img_height + ((img_height / 2)));
-                int max = 0;
+                int max = device_height - (img_height + ((img_height / 2)));
+                int min = 0;
 
-                int randomNum = 0;
                 Random r = new Random();
-                randomNum = r.nextInt((min - max) + 1) + max;
+                int randomNum = r.nextInt((max - min) + 1) + min;
 
                 mDesignWalking.setTranslationY(randomNum);
                 // Restarting from onAnimationEnd repeats the pass indefinitely, each time at a new
                 // random offset.
-                mDesignWalking.startAnimation(anim_leftright1);
+                mDesignWalking.startAnimation(anim_leftright);
             }
 
             @Override
@@ -264,7 +259,7 @@ public class DesignOverlayService extends Service {
     }
 
 
-    public void setupTopToBottom() {
+    public void setupRightToLeft() {
 
 
         final BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.ttob_doggy1);
@@ -286,7 +281,7 @@ public class DesignOverlayService extends Service {
         final AnimationDrawable animation = new AnimationDrawable();
 
         for (int j = 0; j < 13; j++) {
-            animation.addFrame(getResources().getDrawable(arr_walking[j]), prank_speed);
+            animation.addFrame(getResources().getDrawable(arr_walking[j]), frame_duration);
         }
         animation.setOneShot(false);
 
@@ -295,15 +290,15 @@ public class DesignOverlayService extends Service {
         animation.start();
 
         // Runs from the right edge to one image width past the left edge.
-        final TranslateAnimation anim_leftright1 = new TranslateAnimation(
+        final TranslateAnimation anim_rightleft = new TranslateAnimation(
                 device_width, -(img_width), 0.0f, 0.0f
         );
 
-        (anim_leftright1).setDuration(mouse_duration);
-        mDesignWalking.startAnimation(anim_leftright1);
+        anim_rightleft.setDuration(walk_duration);
+        mDesignWalking.startAnimation(anim_rightleft);
 
 
-        anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
+        anim_rightleft.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -311,17 +306,16 @@ public class DesignOverlayService extends Service {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int min = device_height - (img_height + ((img_height / 2)));
-                int max = 0;
+                int max = device_height - (img_height + ((img_height / 2)));
+                int min = 0;
 
-                int randomNum = 0;
                 Random r = new Random();
-                randomNum = r.nextInt((min - max) + 1) + max;
+                int randomNum = r.nextInt((max - min) + 1) + min;
 
                 // Each new pass walks at a freshly drawn random height, as the left-to-right walk
                 // does.
                 mDesignWalking.setTranslationY(randomNum);
-                mDesignWalking.startAnimation(anim_leftright1);
+                mDesignWalking.startAnimation(anim_rightleft);
             }
 
             @Override
@@ -331,7 +325,7 @@ public class DesignOverlayService extends Service {
         });
     }
 
-    public void setupFunny1() {
+    public void setupFunnyPuppy() {
 
         arr_funny = new int[30];
         for (int i = 0; i < 30; i++) {
@@ -347,7 +341,7 @@ public class DesignOverlayService extends Service {
         final AnimationDrawable animation = new AnimationDrawable();
 
         for (int j = 0; j < 30; j++) {
-            animation.addFrame(getResources().getDrawable(arr_funny[j]), prank_speed);
+            animation.addFrame(getResources().getDrawable(arr_funny[j]), frame_duration);
         }
         animation.setOneShot(false);
 
@@ -356,7 +350,7 @@ public class DesignOverlayService extends Service {
         animation.start();
     }
 
-    public void setupFunny2() {
+    public void setupBarkingDog() {
 
         arr_funny = new int[19];
         for (int i = 0; i < 18; i++) {
@@ -372,7 +366,7 @@ public class DesignOverlayService extends Service {
         final AnimationDrawable animation = new AnimationDrawable();
 
         for (int j = 0; j < 18; j++) {
-            animation.addFrame(getResources().getDrawable(arr_funny[j]), prank_speed);
+            animation.addFrame(getResources().getDrawable(arr_funny[j]), frame_duration);
         }
         animation.setOneShot(false);
 
