@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityAdViewExit_zombie extends Activity implements android.view.View.OnClickListener {
+public class ActivityAdViewExit_zombie extends Activity implements View.OnClickListener {
 
     Button btnYes,btnNo;
     TextView txt_privacyPolicy,txt_nav;
@@ -64,8 +64,8 @@ public class ActivityAdViewExit_zombie extends Activity implements android.view.
     }
     private void setContentView(){
 
-        txt_nav = (TextView) findViewById(R.id.txt_nav);
-        txt_privacyPolicy = (TextView) findViewById(R.id.txt_exit_privacy);
+        txt_nav = findViewById(R.id.txt_nav);
+        txt_privacyPolicy = findViewById(R.id.txt_exit_privacy);
         Spanned Text = Html.fromHtml(MineRen_Const.PRIVACY_POLICY);
         txt_privacyPolicy.setTextColor(Color.WHITE);
         txt_privacyPolicy.setText(Text);
@@ -77,8 +77,8 @@ public class ActivityAdViewExit_zombie extends Activity implements android.view.
                 startActivity(intent);
             }
         });
-        btnYes = (Button)findViewById(R.id.btnyes);
-        btnNo = (Button)findViewById(R.id.btnno);
+        btnYes = findViewById(R.id.btnyes);
+        btnNo = findViewById(R.id.btnno);
         btnYes.setOnClickListener(this);
         btnNo.setOnClickListener(this);
         arrAdData = ActivityStart_zombie.AdData.getArrAdDataExit();
@@ -111,9 +111,9 @@ public class ActivityAdViewExit_zombie extends Activity implements android.view.
     private void showAd(){
 
         arrAdData = ActivityStart_zombie.AdData.getArrAdDataExit();
-        boolean isAdVisible = (arrAdData.size()>0) ? true: false;
+        boolean isAdVisible = arrAdData.size()>0;
         if(isAdVisible){
-            ad_exit_recycle_view = (RecyclerView) findViewById(R.id.ad_exit_recycle_view);
+            ad_exit_recycle_view = findViewById(R.id.ad_exit_recycle_view);
             ad_exit_recycle_view.setHasFixedSize(true);
             ad_exit_recycle_view.setLayoutFrozen(true);
             GridLayoutManager llm = new GridLayoutManager(this, 3);

@@ -61,10 +61,10 @@ public class ActivityAdViewInterstitial_zombie extends Activity implements View.
         setContentView();
     }
     private void setContentView(){
-        txt_nav = (TextView) findViewById(R.id.txt_nav);
-        lin_ad_back = (LinearLayout) findViewById(R.id.lin_ad_back);
+        txt_nav = findViewById(R.id.txt_nav);
+        lin_ad_back = findViewById(R.id.lin_ad_back);
         lin_ad_back.setOnClickListener(this);
-        txt_privacyPolicy = (TextView) findViewById(R.id.txt_inter_privacy);
+        txt_privacyPolicy = findViewById(R.id.txt_inter_privacy);
         Spanned Text = Html.fromHtml(MineRen_Const.PRIVACY_POLICY);
         txt_privacyPolicy.setTextColor(Color.WHITE);
         txt_privacyPolicy.setText(Text);
@@ -113,9 +113,9 @@ public class ActivityAdViewInterstitial_zombie extends Activity implements View.
     private void showAd(){
 
         arrAdDataInterstitial = ActivityStart_zombie.AdData.getArrAdDataInterstitial();
-        boolean isAdVisible = (arrAdDataInterstitial.size()>0) ? true: false;
+        boolean isAdVisible = arrAdDataInterstitial.size()>0;
         if(isAdVisible){
-            ad_inter_recycle_view = (RecyclerView) findViewById(R.id.ad_inter_recycle_view);
+            ad_inter_recycle_view = findViewById(R.id.ad_inter_recycle_view);
             ad_inter_recycle_view.setHasFixedSize(true);
             ad_inter_recycle_view.setLayoutFrozen(true);
             GridLayoutManager llm = new GridLayoutManager(this, 3);

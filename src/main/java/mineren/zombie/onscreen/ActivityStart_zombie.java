@@ -31,7 +31,7 @@ public class ActivityStart_zombie extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_zombie);
         mContext = this;
-        btnStart = (Button) findViewById(R.id.btn_start);
+        btnStart = findViewById(R.id.btn_start);
         btnStart.setOnClickListener(this);
         registerReceiver(mCloseReceiver, new IntentFilter("ACTION_CLOSE"));
     }

@@ -43,10 +43,10 @@ public class ActivitySettings_Dog extends Activity implements View.OnClickListen
         // The names and defaults that DesignOverlayService reads.
         pref = getSharedPreferences("prefs_doggy", Context.MODE_PRIVATE);
 
-        seek_speed = (SeekBar) findViewById(R.id.seek_speed);
-        rg_walking = (RadioGroup) findViewById(R.id.rg_walking);
-        rg_funny = (RadioGroup) findViewById(R.id.rg_funny);
-        btn_start_stop = (Button) findViewById(R.id.btn_start_stop);
+        seek_speed = findViewById(R.id.seek_speed);
+        rg_walking = findViewById(R.id.rg_walking);
+        rg_funny = findViewById(R.id.rg_funny);
+        btn_start_stop = findViewById(R.id.btn_start_stop);
 
         seek_speed.setProgress(pref.getInt("prank_speed", 80));
         rg_walking.check(pref.getInt("prank_walking", 0) == 1 ? R.id.rb_walk_right_to_left : R.id.rb_walk_left_to_right);
